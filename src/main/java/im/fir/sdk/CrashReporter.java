@@ -18,6 +18,14 @@ public final class CrashReporter {
     private final DeviceInfoCollector collector;
     final DiskQueue diskQueue;
 
+    public static CrashReporter init(final Context context) {
+        return new CrashReporter(context);
+    }
+
+    public static CrashReporter init(final Context context, final String apiKey) {
+        return new CrashReporter(context, apiKey);
+    }
+
     CrashReporter(final Context context) {
         this(context, null);
     }

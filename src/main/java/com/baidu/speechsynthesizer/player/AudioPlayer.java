@@ -298,7 +298,7 @@ public class AudioPlayer extends PlayerBase {
                                     // The queue finished without a chunk ever starting. The stop
                                     // is marked byGate so no 3001 error is sent.
                                     if (!playbackStarted && running) {
-                                        stop(true, true);
+                                        AudioPlayer.this.stop(true, true);
                                     }
                                 }
                             } else {
@@ -323,14 +323,14 @@ public class AudioPlayer extends PlayerBase {
                                         // playIndex is what ProgressTask uses to map chunk
                                         // progress onto overall progress.
                                         playIndex = Math.abs(res.index);
-                                        byte[] data = res.data;
+                                        byte[] data = res.audioData;
                                         if (audioQueue.isFinished()) {
                                             SpeechLogger.logInfo("all data enqueued");
                                             // An empty final chunk ends playback here. A non-empty
                                             // final chunk plays, and onCompletion stops
                                             // afterwards.
                                             if (data.length == 0) {
-                                                stop(false, true);
+                                                AudioPlayer.this.stop(false, true);
                                             }
                                         }
                                         if (data.length > 0) {

@@ -1,0 +1,7 @@
+package im.fir.sdk;
+
+final class BadResponseException extends Exception {
+    BadResponseException(String message) {
+        super(message);
+    }
+}
