@@ -23,8 +23,8 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the speech server and its sign-in, on loopback. It splits the text of a session
  * into sentences and answers each numbered request with one of them as the multipart reply the
- * library reads: a JSON header and a plain 16-bit PCM tone whose length follows the sentence
- * (it renders no speech and encodes no MP3).
+ * library reads: a JSON header and a plain 16-bit PCM tone, 50 ms a letter or digit, so that a
+ * sentence of punctuation alone is silent (it renders no speech and encodes no MP3).
  */
 public class SpeechServer {
     static final String SEPARATOR = "----BD**TTS++LIB";
@@ -107,7 +107,7 @@ public class SpeechServer {
                 "idx", idx == segments.size() ? -idx : idx, "percent", idx * 100 / segments.size()));
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         body.write((SEPARATOR + header + SEPARATOR).getBytes(StandardCharsets.UTF_8));
-        body.write(tone(segments.get(idx - 1).length() * 800));
+        body.write(tone((int) segments.get(idx - 1).codePoints().filter(Character::isLetterOrDigit).count() * 800));
         body.write(SEPARATOR.getBytes(StandardCharsets.UTF_8));
         send(exchange, 200, "multipart/form-data; boundary=--BD**TTS++LIB", body.toByteArray());
     }

@@ -35,7 +35,7 @@ public class SpeechSynthesisTest {
     static final String TEXT = "One. Two two. Three three three.";
 
     /** Records every SynthesisCallback call as a line. */
-    static class Recorder implements SynthesisCallback {
+    public static class Recorder implements SynthesisCallback {
         final BlockingQueue<String> events = new LinkedBlockingQueue<>();
         final List<byte[]> audio = new ArrayList<>();
 
@@ -93,8 +93,8 @@ public class SpeechSynthesisTest {
     @Test
     public void speakDeliversEverySegmentInOrder() throws Exception {
         speak(TEXT);
-        assertEquals(Arrays.asList("progress 33", "audio 6400", "progress 66", "audio 12800",
-                "progress 100", "status 0", "audio 28800 last"), recorder.until("last"));
+        assertEquals(Arrays.asList("progress 33", "audio 4800", "progress 66", "audio 9600",
+                "progress 100", "status 0", "audio 24000 last"), recorder.until("last"));
         assertEquals(3, server.requests.size());
         assertEquals(TEXT, java.net.URLDecoder.decode(server.requests.get(0).get("tex"), "utf-8"));
     }
@@ -109,7 +109,7 @@ public class SpeechSynthesisTest {
                 .applicationInfo.metaData = metaData;
         config.getParams().remove("pdt");
         speak("Hello.");
-        assertEquals(Arrays.asList("progress 100", "status 0", "audio 9600 last"), recorder.until("last"));
+        assertEquals(Arrays.asList("progress 100", "status 0", "audio 8000 last"), recorder.until("last"));
         assertNotNull(server.requests.get(0).get("tok"));
         assertNull(server.requests.get(0).get("pdt"));
     }
@@ -122,7 +122,7 @@ public class SpeechSynthesisTest {
         recorder.audio.clear();
         config.getParams().put("aue", "4");
         speak("Hi. Ho.");
-        assertEquals(Arrays.asList("progress 50", "audio 4800", "progress 100", "status 0", "audio 4800 last"),
+        assertEquals(Arrays.asList("progress 50", "audio 3200", "progress 100", "status 0", "audio 3200 last"),
                 recorder.until("last"));
         assertTrue(Arrays.equals(raw.get(0), recorder.audio.get(0)) && Arrays.equals(raw.get(1), recorder.audio.get(1)));
         assertEquals("4", server.requests.get(2).get("aue"));
