@@ -133,13 +133,24 @@ public class SpeechSynthesisTest {
         speak("");
         assertEquals(Arrays.asList("status 4501"), recorder.until("status"));
         String url = ServerConfig.SERVER_URL;
-        server.stop();
         try {
+            ServerConfig.SERVER_URL = url.replace("text2audio", "missing");
+            speak(TEXT);
+            assertEquals(Arrays.asList("status 404"), recorder.until("status"));
+            ServerConfig.SERVER_URL = url;
+            server.stop();
             speak(TEXT);
             assertEquals(Arrays.asList("status 2001"), recorder.until("status"));
         } finally {
             ServerConfig.SERVER_URL = url;
         }
+    }
+
+    @Test
+    public void firstMissingIndexCountsReceivedAndPendingSegments() {
+        AudioQueue queue = new AudioQueue(context, config);
+        assertEquals(1, queue.getFirstMissingIndex(null));
+        assertEquals(3, queue.getFirstMissingIndex(new java.util.TreeSet<>(Arrays.asList(1, 2, 4))));
     }
 
     @Test

@@ -105,6 +105,14 @@ public class CrashReporterTest {
     }
 
     @Test
+    public void aRefusedCrashIsNotSaved() throws Exception {
+        CrashReporter.init(context, "unknown").reportCrash(new IllegalStateException("refused"), null);
+        drain();
+        assertEquals(0, server.crashes.size());
+        assertEquals(0, new File(context.getFilesDir(), "fir_crashes").listFiles().length);
+    }
+
+    @Test
     public void anUncaughtExceptionIsReported() throws Exception {
         CrashReporter.init(context, "key");
         Thread thread = new Thread(() -> {
@@ -155,12 +163,15 @@ public class CrashReporterTest {
         server.publish("app", 7, "2.0");
         CrashReporter reporter = CrashReporter.init(context, "key");
         reporter.checkVersion("app", 6, callback);
+        reporter.checkVersion("app", 7, callback);
         drain();
         reporter.setSettingsHolder(new SettingsHolder("http://127.0.0.1:1"));
         reporter.checkVersion("app", 6, callback);
         drain();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("start", "start", "main 2.0", "finish", "error NetworkUnavailableException", "finish"), events);
+        // no newer version than 7: only onStart
+        assertEquals(Arrays.asList("start", "start", "start", "main 2.0", "finish", "error NetworkUnavailableException",
+                "finish"), events);
     }
 
     @Test
