@@ -14,6 +14,7 @@ import com.baidu.speechsynthesizer.utility.SpeechDecoder;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class AudioQueue {
 
@@ -31,7 +32,9 @@ public class AudioQueue {
     private Handler handler;
     private SynthesisConfig config;
 
-    private boolean decoding;
+    // The number of decode threads still running. Each thread counts itself down when it ends,
+    // even after reset() interrupts it.
+    private final AtomicInteger decoding = new AtomicInteger();
     private DecodeThread decodeThread;
 
     private class DecodeThread extends Thread {
@@ -69,7 +72,7 @@ public class AudioQueue {
                 storeAudio(response);
                 response = null;
             }
-            decoding = false;
+            decoding.decrementAndGet();
         }
     };
 
@@ -95,9 +98,8 @@ public class AudioQueue {
     }
 
     private void reset() {
-        if (decoding) {
+        if (decoding.get() > 0) {
             decodeThread.interrupt();
-            decoding = false;
         }
         currentIndex = 0;
         maxIndex = 1;
@@ -155,9 +157,9 @@ public class AudioQueue {
         // Only aue "3" is stored as it arrives. Every other format is decoded off this thread
         // first.
         if (!config.getParams().get("aue").equals("3")) {
-            // The flag is set before the thread starts so that isFinished() stays false until the
+            // The count goes up before the thread starts so that isFinished() stays false until the
             // decoded audio is stored.
-            decoding = true;
+            decoding.incrementAndGet();
             handleIndex(response);
             decodeThread = new DecodeThread(response);
             decodeThread.start();
@@ -207,7 +209,7 @@ public class AudioQueue {
     public boolean isFinished() {
         // Playback is finished only after the last segment has arrived and been decoded, and every
         // contiguous segment has been consumed.
-        if (finished && !decoding && currentIndex == getFirstMissingIndex(null) - 1)
+        if (finished && decoding.get() == 0 && currentIndex == getFirstMissingIndex(null) - 1)
             return true;
         else
             return false;

@@ -124,9 +124,9 @@ public class AudioPlayer extends PlayerBase {
         try {
             tempFile = File.createTempFile("baidu_speech", extension, context.getCacheDir());
             tempFile.deleteOnExit();
-            FileOutputStream fos = new FileOutputStream(tempFile);
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+                fos.write(data);
+            }
             // onPlayStart fires only before the first chunk, because playbackStarted is set only
             // after a chunk has actually started.
             if (!playbackStarted) {
@@ -141,9 +141,9 @@ public class AudioPlayer extends PlayerBase {
                 }
                 // reset() returns the player to idle, which is needed before each new data source.
                 mediaPlayer.reset();
-                FileInputStream fis = new FileInputStream(tempFile);
-                mediaPlayer.setDataSource(fis.getFD());
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(tempFile)) {
+                    mediaPlayer.setDataSource(fis.getFD());
+                }
                 mediaPlayer.setAudioStreamType(streamType);
                 // Synchronous prepare blocks the player thread until the chunk is ready.
                 mediaPlayer.prepare();
@@ -155,22 +155,29 @@ public class AudioPlayer extends PlayerBase {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            stop(false, false);
+            listener.onPlayError(this, MediaPlayer.MEDIA_ERROR_IO);
         }
     }
 
     /**
-     * The first call starts the player thread and clears stopped. Later calls unpause: they
-     * restart the current chunk if one is playing, else they post message 2 to play the next one.
+     * Every call clears paused. The first call, and the first after a stop, starts the player
+     * thread, with a new MediaPlayer if stop() released the last one, and clears stopped. Later
+     * calls unpause: they restart the current chunk if one is playing, else they post message 2 to
+     * play the next one.
      */
     @Override
     public void resume() {
+        paused = false;
         if (!running) {
+            if (mediaPlayer == null) {
+                initMediaPlayer();
+            }
             playerThread = new PlayerThread("MediaPlayerThread");
             playerThread.start();
             stopped = false;
             running = true;
         } else {
-            paused = false;
             if (playing) {
                 mediaPlayer.start();
             } else {
@@ -180,13 +187,13 @@ public class AudioPlayer extends PlayerBase {
     }
 
     /**
-     * Pauses MediaPlayer only while a chunk is playing. The listener hears onPlayPause only when
-     * isPause is false.
+     * Sets paused, so no further chunk starts, and pauses MediaPlayer while a chunk is playing. The
+     * listener hears onPlayPause only when isPause is false.
      */
     @Override
     protected void pause(boolean isPause) {
+        paused = isPause;
         if (playing) {
-            paused = isPause;
             mediaPlayer.pause();
         }
         if (!isPause) {
@@ -195,7 +202,7 @@ public class AudioPlayer extends PlayerBase {
     }
 
     /**
-     * After this mediaPlayer is null. Only the constructor creates a MediaPlayer.
+     * After this mediaPlayer is null until resume() creates a new one.
      */
     private void releasePlayer() {
         if (mediaPlayer != null) {

@@ -34,7 +34,7 @@ class ProgressTask extends TimerTask {
                 if (mediaProgress > preparedListener.player.maxProgress) {
                     preparedListener.player.maxProgress = mediaProgress;
                 } else if (preparedListener.player.maxProgress < 100) {
-                    mediaProgress = preparedListener.player.maxProgress + 1;
+                    mediaProgress = ++preparedListener.player.maxProgress;
                 }
 
                 // The 400 ms lead can push the result past 100, for example 1800 of 2000 gives

@@ -48,8 +48,10 @@ public class RequestDispatcher {
         reset();
     }
 
+    // reset() and cancelAll() run on the caller's thread, and the dispatcher thread's handler
+    // changes the same lists, so each holds this object's lock while it uses them.
     @SuppressLint("NewApi")
-    public void reset() {
+    public synchronized void reset() {
         text = "";
 
         if (pendingIndices == null) {
@@ -84,7 +86,7 @@ public class RequestDispatcher {
         }
     }
 
-    public void cancelAll() {
+    public synchronized void cancelAll() {
         for (final RequestThread r : requests) {
             r.cancel();
         }
@@ -176,15 +178,17 @@ public class RequestDispatcher {
                     Integer nextIndex;
                     switch (msg.what) {
                         case 1: // submit new request
-                            // Pending indices are included so that an index already in flight is
-                            // not requested twice.
-                            nextIndex = audioQueue.getFirstMissingIndex(pendingIndices);
-                            HttpEntity entity = buildRequestEntity(nextIndex.intValue(), audioQueue.getSessionId());
-                            if (entity != null) {
-                                RequestThread r = new RequestThread(context, nextIndex, entity, handler);
-                                r.start();
-                                requests.add(r);
-                                pendingIndices.add(nextIndex);
+                            synchronized (RequestDispatcher.this) {
+                                // Pending indices are included so that an index already in flight
+                                // is not requested twice.
+                                nextIndex = audioQueue.getFirstMissingIndex(pendingIndices);
+                                HttpEntity entity = buildRequestEntity(nextIndex.intValue(), audioQueue.getSessionId());
+                                if (entity != null) {
+                                    RequestThread r = new RequestThread(context, nextIndex, entity, handler);
+                                    r.start();
+                                    requests.add(r);
+                                    pendingIndices.add(nextIndex);
+                                }
                             }
                             break;
                         case 2: // get response
@@ -197,7 +201,9 @@ public class RequestDispatcher {
                             } else {
                                 // The last segment arrives with a negative index, so the absolute
                                 // value is removed from the pending set.
-                                pendingIndices.remove(Math.abs(response.index));
+                                synchronized (RequestDispatcher.this) {
+                                    pendingIndices.remove(Math.abs(response.index));
+                                }
                                 audioQueue.onAudioData(response);
                                 SpeechLogger.logD("get response, sn: " + response.serialNumber + ", idx: " + response.index + ", err_no: "
                                         + response.errorNumber + ", progress: " + response.progress);
@@ -206,7 +212,9 @@ public class RequestDispatcher {
                         case 3: // return err
                             // msg.obj is the Integer index of the failed request, and arg1 carries
                             // its error code.
-                            pendingIndices.remove(msg.obj);
+                            synchronized (RequestDispatcher.this) {
+                                pendingIndices.remove(msg.obj);
+                            }
                             callback.onStatus(audioQueue, msg.arg1);
                             break;
                     }

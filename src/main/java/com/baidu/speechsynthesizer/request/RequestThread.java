@@ -83,7 +83,7 @@ public class RequestThread extends Thread {
                     SpeechLogger.logE("getContentType null");
                     ret = 2999;
                     return ret;
-                } else if (header.getValue().equals("application/json")) {
+                } else if (header.getValue().startsWith("application/json")) {
                     String responseData = EntityUtils.toString(responseEntity, "utf-8");
                     response = parseJson(responseData);
                 } else { // multipart

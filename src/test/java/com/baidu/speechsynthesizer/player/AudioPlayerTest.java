@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.baidu.speechsynthesizer.SpeechSynthesisTest;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,6 +103,11 @@ public class AudioPlayerTest implements PlayerListener {
     @Test
     public void pauseThenResumePlaysToTheEnd() throws Exception {
         AudioPlayer player = play("One. Two.");
+        player.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Thread.sleep(1000);
+        assertEquals(0, segmentsPlayed.get());
+        player.resume();
         until("progress");
         player.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -123,6 +130,9 @@ public class AudioPlayerTest implements PlayerListener {
         Thread.sleep(300);
         assertFalse(events.contains("finish"));
         assertEquals(1, segmentsPlayed.get());
+        player.audioQueue.speak("Three.");
+        player.resume();
+        assertTrue(until("finish").contains("finish"));
     }
 
     @Test
@@ -134,6 +144,13 @@ public class AudioPlayerTest implements PlayerListener {
         List<String> got = until("error");
         assertEquals("error 1", got.get(got.size() - 1));
         assertFalse(got.contains("finish"));
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        for (File file : cache.listFiles()) {
+            file.delete();
+        }
+        assertTrue(cache.delete() && cache.createNewFile());
+        play("One.");
+        assertEquals(Arrays.asList("error " + MediaPlayer.MEDIA_ERROR_IO), until("error"));
     }
 
     public void onPlayStart(PlayerBase player) {
