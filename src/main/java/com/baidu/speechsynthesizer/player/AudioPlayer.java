@@ -344,7 +344,7 @@ public class AudioPlayer extends PlayerBase {
                                             // "aue" must be set. The value "3" means MP3, and any
                                             // other value is treated as raw audio and wrapped as
                                             // WAV.
-                                            String format = (String) config.getParams().get("aue");
+                                            String format = config.getParams().get("aue");
                                             // .mp3音频
                                             if (format.equals("3")) {
                                                 playMp3(data);

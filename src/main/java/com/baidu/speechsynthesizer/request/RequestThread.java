@@ -68,14 +68,14 @@ public class RequestThread extends Thread {
         ProxyHttpClient httpClient = new ProxyHttpClient(context, new ConnectManager(context));
         try {
             HttpResponse httpResponse = httpClient.execute(httpPost);
-            StatusLine stateLine = httpResponse.getStatusLine();
-            if (stateLine == null) {
+            StatusLine statusLine = httpResponse.getStatusLine();
+            if (statusLine == null) {
                 SpeechLogger.logE("getStatusLine null");
                 ret = 2998;
                 return ret;
             }
 
-            int statusCode = stateLine.getStatusCode();
+            int statusCode = statusLine.getStatusCode();
             if (statusCode == 200) {
                 HttpEntity responseEntity = httpResponse.getEntity();
                 Header header = responseEntity.getContentType();
@@ -148,7 +148,7 @@ public class RequestThread extends Thread {
         if (firstSeparatorMarker < 0) {
             SpeechLogger.logE("firstSeparatorMarker ＝ " + firstSeparatorMarker);
             SpeechLogger.logE("responseData ＝ " + new String(responseData));
-            SpeechLogger.logE("boundary ＝ " + new String(boundary));
+            SpeechLogger.logE("boundary ＝ " + boundary);
             return null;
         }
         // find the second separator
@@ -156,7 +156,7 @@ public class RequestThread extends Thread {
         if (secondSeparatorMarker < 0) {
             SpeechLogger.logE("secondSeparatorMarker ＝ " + secondSeparatorMarker);
             SpeechLogger.logE("responseData ＝ " + new String(responseData));
-            SpeechLogger.logE("boundary ＝ " + new String(boundary));
+            SpeechLogger.logE("boundary ＝ " + boundary);
             return null;
         }
         byte[] textData = CommonUtility.copyRange(responseData, firstSeparatorMarker + separatorData.length, secondSeparatorMarker);
