@@ -150,9 +150,9 @@ public class AudioQueue {
     @SuppressLint("NewApi")
     public void onAudioData(SpeechResponse response) {
         SpeechLogger.logD("get audio data length: " + response.audioData.length);
-        int new_progress_callback = response.progress;
-        SpeechLogger.logV("new_progress_callback: " + new_progress_callback);
-        listener.onProgress(this, new_progress_callback);
+        int progress = response.progress;
+        SpeechLogger.logV("progress: " + progress);
+        listener.onProgress(this, progress);
 
         // Only aue "3" is stored as it arrives. Every other format is decoded off this thread
         // first.
